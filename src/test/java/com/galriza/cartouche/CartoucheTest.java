@@ -330,7 +330,7 @@ public class CartoucheTest {
 	public void panelTogglesPauseMusicSoundAndExit() throws Exception {
 		start();
 		menu(0);
-		press(302 + 8, 468 + 8);
+		press(302 + 8, 468 + 8);  // the panel's toggles: pause at 302, music 337, sound 372, exit 83
 		assertEquals(Cartouche.MODE_PAUSED, game.gameMode);
 		long left = (Long)get("gameTimer") - System.currentTimeMillis();
 		Thread.sleep(1500);
