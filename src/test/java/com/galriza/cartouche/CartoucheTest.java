@@ -101,16 +101,18 @@ public class CartoucheTest {
 		mouse(MouseEvent.MOUSE_PRESSED, 96 + (col * 32) + 16, 278 + (row * 32) + 16);
 	}
 
-	private Object get(String name) throws Exception {
+	private static Field field(String name) throws Exception {
 		Field f = Cartouche.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(game);
+		return f;
+	}
+
+	private Object get(String name) throws Exception {
+		return field(name).get(game);
 	}
 
 	private void set(String name, Object value) throws Exception {
-		Field f = Cartouche.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(game, value);
+		field(name).set(game, value);
 	}
 
 	private String[][] board() throws Exception {
@@ -418,10 +420,8 @@ public class CartoucheTest {
 	@Test
 	public void runOfFourEarnsBonusAndCascadeRises() throws Exception {
 		start();
-		String[] four = Arrays.copyOf(TWO_MOVES, 4);
-		four[3] = "3,7,85";
 		menu(0);
-		lay(laid(four));
+		lay(laid("0,7,89", "7,0,61", "7,1,81", "3,7,85"));
 		tile(2, 6);
 		tile(2, 7);  // row 7: glyph 8 four times
 		assertEquals(5 + 25, get("score"));
