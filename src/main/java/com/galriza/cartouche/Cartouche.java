@@ -1099,6 +1099,7 @@ public void mousePressed (MouseEvent e) {
 			}
 		}
 
+		cascading = true;
 		if (! selSqr.equals(noSqrSelected) && selSqr.equals(clickedSqr)) {
 			selSqr.setLocation(noSqrSelected);  // deselect square if clicking on same
 		} else {
@@ -1125,11 +1126,9 @@ public void mousePressed (MouseEvent e) {
 
 		int matchTally = countMatches();
 		if (matchTally > 0) {
-			cascading = true;
 			selSqr.setLocation(noSqrSelected);
 			updateBoard(matchTally);
 			updateGameDisplay();
-			cascading = false;
 		} else if ((matchTally == 0) && (tmpValid)) {
 			swapSquares(selSqr,clickedSqr);
 			selSqr.setLocation(noSqrSelected);
@@ -1140,6 +1139,7 @@ public void mousePressed (MouseEvent e) {
 			playNoMoveAnim(MODE_PLAYING);
 			generateNewBoard();
 		}
+		cascading = false;
 
 		updateScreen(); // just to get any missed windows screen
 

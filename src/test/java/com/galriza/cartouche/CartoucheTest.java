@@ -358,6 +358,12 @@ public class CartoucheTest {
 	public void timeUpLeadsToNameEntryOrTable() throws Exception {
 		start();
 		menu(0);
+		lay(laid(TWO_MOVES));
+		set("gameTimer", System.currentTimeMillis() + 300);
+		tile(2, 6);
+		tile(2, 7);  // the clock runs out as the run shows: the game goes on with its time bonus
+		assertEquals(Cartouche.MODE_PLAYING, game.gameMode);
+		set("score", 0);
 		set("gameTimer", System.currentTimeMillis());
 		waitFor(() -> game.gameMode == Cartouche.MODE_TALLY);
 		Thread.sleep(500);
