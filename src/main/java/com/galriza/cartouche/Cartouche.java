@@ -538,7 +538,7 @@ public class Cartouche extends Frame
 						}
 					}
 					vMax = (vTally1 > vTally2 ? vTally1 : vTally2);
-					if ((vTally1 == vTally2) && (vTally1 >= 3)) {
+					if ((vTally1 == vTally2) && (vTally1 >= 3) && (! testOnly)) {
 						// icon and colour runs coincide: multiplier bonus
 						score += (vTally1 == 3 ? pointsSuper :
 										(vTally1 == 4 ? pointsSuper*10 :

@@ -437,5 +437,11 @@ public class CartoucheTest {
 		tile(1, 5);
 		tile(2, 5);  // a run, then one more as the tiles fall
 		assertEquals(5 + 10, get("score"));
+
+		set("score", 0);
+		lay(laid("0,5,32", "0,6,32", "1,7,32", "7,0,61", "7,1,81"));
+		tile(1, 7);
+		tile(0, 7);  // column 0: three alike in glyph and colour
+		assertEquals(5 + 50, get("score"));
 	}
 }
