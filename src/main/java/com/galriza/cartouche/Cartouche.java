@@ -1174,10 +1174,10 @@ public void mousePressed (MouseEvent e) {
 		}
 
 	} else if ( gameMode == MODE_INITIALS ) {
-				int xClick = e.getX() - 96;
-				int yClick = e.getY() - 278;
+				int xClick = e.getX() - getInsets().left - 96;
+				int yClick = e.getY() - getInsets().top - 244;
 				if (xClick > 0 && yClick > 0) {
-					int rowClick = yClick/MENU_FONT_HEIGHT;
+					int rowClick = yClick/(MENU_FONT_HEIGHT+4);
 					int colClick = xClick/MENU_FONT_WIDTH;
 					if (colClick >= 0 && colClick <= 9 && rowClick >= 0 && rowClick <= 3) {
 						if (rowClick == 0) {

@@ -96,9 +96,9 @@ public class CartoucheTest {
 		press(75 + (x * Cartouche.TILESCALE) + 24, 77 + (y * Cartouche.TILESCALE) + 24);
 	}
 
-	// a key of the name entry, where its hit-test puts it (frame coordinates, no insets)
+	// a key of the name entry, where it is drawn
 	private void key(int col, int row) throws Exception {
-		mouse(MouseEvent.MOUSE_PRESSED, 96 + (col * 32) + 16, 278 + (row * 32) + 16);
+		press(96 + (col * 32) + 16, 244 + (row * 36) + 16);
 	}
 
 	private static Field field(String name) throws Exception {
