@@ -370,13 +370,13 @@ public class Cartouche extends Frame
 
 	public void plotSqr(Graphics g, int destX,int destY, int offset, String sqr) {
 		Coord gridTranslate = gridTranslate(destX,destY);
-		int img = Integer.parseInt(sqr.substring(0,1),16);
-		int sqrx = Integer.parseInt(sqr.substring(1,2),16);
-		if (img > 0) {
+		int icon = Integer.parseInt(sqr.substring(0,1),16);
+		int colour = Integer.parseInt(sqr.substring(1,2),16);
+		if (icon > 0) {
 			g.drawImage(imgTileset, gridTranslate.getX(),
 				(gridTranslate.getY()-offset),
 				gridTranslate.getX()+TILESCALE, (gridTranslate.getY()-offset)+TILESCALE,
-				(sqrx-1)*TILESCALE,(img-1)*TILESCALE, sqrx*TILESCALE,img*TILESCALE, this);
+				(colour-1)*TILESCALE,(icon-1)*TILESCALE, colour*TILESCALE,icon*TILESCALE, this);
 		}
 	}
 
@@ -802,14 +802,14 @@ public class Cartouche extends Frame
 					int xAdj = (x - xSpread);
 					if (xAdj > -1) xAdj += 1;
 					Coord mapxy = gridTranslate(x,y);
-					int iconx  = Integer.parseInt(sqrGrid[y][x].substring(0,1),16);
-					int colory = Integer.parseInt(sqrGrid[y][x].substring(1,2),16);
+					int icon   = Integer.parseInt(sqrGrid[y][x].substring(0,1),16);
+					int colour = Integer.parseInt(sqrGrid[y][x].substring(1,2),16);
 					int foffx = mapxy.getX() + (xAdj*c) + tilegridX;  // float offset
 					int foffy = mapxy.getY() + (yAdj*c) + tilegridY;
 					bA.drawImage(imgTileset,
 						foffx, foffy, foffx+TILESCALE, foffy+TILESCALE,
-						(colory-1)*TILESCALE,
-						(iconx-1)*TILESCALE, colory*TILESCALE, iconx*TILESCALE, this
+						(colour-1)*TILESCALE,
+						(icon-1)*TILESCALE, colour*TILESCALE, icon*TILESCALE, this
 					);
 				}
 			}
