@@ -838,7 +838,6 @@ public class Cartouche extends Frame
 
 		// ON/OFF items need concat of toggletxt:
 		if (getMenuCommand(activeMenu,itemNum).startsWith("+")) {
-			int toggleVal = 0;
 			if (getMenuCommand(activeMenu,itemNum).equals(CMD_AUDIO)) {
 				if (audioMode) {
 					itemLabel += MENUFLAG_SEP + MENUFLAG_ON;
@@ -881,7 +880,6 @@ public class Cartouche extends Frame
 		plotTextItem(g,"HIGH SCORES",91,80,true);
 		g.setFont(fntGame);
 		g.setColor(Color.white);
-		int sStart = tabletScrSX;
 		int sLine;
 		for (int s=0; s<timedScores.length; s++) {
 			String sVal = ""+timedScores[s];
@@ -891,7 +889,7 @@ public class Cartouche extends Frame
 			} else {
 				g.setColor(Color.white);
 			}
-			g.drawString(timedNames[s],sStart,sLine);
+			g.drawString(timedNames[s],tabletScrSX,sLine);
 			g.drawString(sVal,(tabletScrSX+56+8*(10-sVal.length())),sLine);
 		}
 	}
@@ -902,9 +900,9 @@ public class Cartouche extends Frame
 		plotTextItem(g,playerName,96,80+(2*MENU_FONT_HEIGHT),true);
 
 		int charVal;
-		charVal = (int)'0';  // from topline downwards
+		charVal = '0';  // from topline downwards
 		for (int row=0; row<4; row++) {
-			if (row == 1) charVal = (int)'A';
+			if (row == 1) charVal = 'A';
 			for (int col=0; col<10; col++) {
 				int xPos = ( 96 + ( col * MENU_FONT_WIDTH ) );
 				int yPos = ( ( 80 + ( ( row + 1 ) * ( MENU_FONT_HEIGHT + 4 ) ) ) + ( 4*MENU_FONT_HEIGHT ) );
@@ -944,8 +942,7 @@ public class Cartouche extends Frame
 		int minutes = (int) (timeValue / 60000);
 		long overspill = ( timeValue - minutes*60000 ) % 1000;
 		long seconds   = ( timeValue - (minutes*60000) - overspill ) / 1000;
-		String finalString = (minutes < 10 ? " " : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
-		return finalString;
+		return (minutes < 10 ? " " : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
 	}
 
 	private void updateDataPanel( Graphics g ) {
@@ -977,13 +974,11 @@ public class Cartouche extends Frame
 	}
 
 	private void loadInitFile() {
-		String sourceFile = INITFILE;
 		try {
 			// prepare string reader for file contents
-			BufferedReader in = new BufferedReader(new FileReader(sourceFile));
+			BufferedReader in = new BufferedReader(new FileReader(INITFILE));
 			// set up reader vars and get first line
 			String line;
-			String accum = new String("");
 			int acnt = -2;  // first two lines hold the audio and music flags
 			while ((line = in.readLine()) != null) {
 				if ( acnt == -2 ) {
@@ -1150,7 +1145,6 @@ public void mousePressed (MouseEvent e) {
 			activeMenu = Integer.parseInt(menuCommand.substring(1));
 			menuPointer = 0;
 		} else if (menuCommand.startsWith(CMD_START)) {
-			int menuModeSelected = Integer.parseInt(menuCommand.substring(1));
 			startGame();
 		} else if (menuCommand.equals(CMD_QUIT)) {
 			System.exit(0);
@@ -1316,7 +1310,6 @@ public void focusLost(FocusEvent e) {
     try {
       BufferedReader in = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("assets/data/"+locationFilename)));
       String line;
-      String keyword = "";
 
       do {
         line = in.readLine();
@@ -1336,12 +1329,12 @@ public void focusLost(FocusEvent e) {
               elem = (String)st.nextElement();
               String elemNorm = elem.substring(0,elem.indexOf("|"));
               String labelNorm = elem.substring(elem.indexOf("|")+1);
-              vInner.add(new String(elemNorm));
-              vLabels.add(new String(labelNorm));
+              vInner.add(elemNorm);
+              vLabels.add(labelNorm);
             }
 
-            vcMenus.add(new Vector(vInner));
-            vcMenuLabels.add(new Vector(vLabels));
+            vcMenus.add(vInner);
+            vcMenuLabels.add(vLabels);
           }
         }
       } while (line != null);
