@@ -245,7 +245,7 @@ public class Cartouche extends Frame
 		imgSoundTogs = loadImage("soundtogs.png");
 
 		try {
-			fntGame = Font.createFont(Font.TRUETYPE_FONT,getClass().getResourceAsStream("assets/fonts/DCGamer16.ttf")).deriveFont(Font.PLAIN,16);
+			fntGame = Font.createFont(Font.TRUETYPE_FONT,getClass().getResourceAsStream("assets/fonts/DCGamer16.ttf")).deriveFont(Font.PLAIN,FONT_HEIGHT);
 		} catch (Exception fe) {
 			fe.printStackTrace(System.out);
 			System.exit(1);
@@ -890,7 +890,7 @@ public class Cartouche extends Frame
 				g.setColor(Color.white);
 			}
 			g.drawString(timedNames[s],tabletScrSX,sLine);
-			g.drawString(sVal,(tabletScrSX+56+8*(10-sVal.length())),sLine);
+			g.drawString(sVal,(tabletScrSX+56+FONT_WIDTH*(10-sVal.length())),sLine);
 		}
 	}
 
