@@ -251,11 +251,6 @@ public class Cartouche extends Frame
 			System.exit(1);
 		}
 
-		for (int h=0; h<3; h++) {
-			imgCartoucheH[h] = loadImage("h"+(h+1)+".png");
-			imgCartoucheV[h] = loadImage("v"+(h+1)+".png");
-		}
-
 		sndMatch = WavToolkit.getSoundClip(getClipURL("match.wav"));
 		sndDrop  = WavToolkit.getSoundClip(getClipURL("drop.wav"));
 		sndError = WavToolkit.getSoundClip(getClipURL("errormove.wav"));
@@ -1068,10 +1063,8 @@ public void mousePressed (MouseEvent e) {
 		boolean tmpValid = false;
 		if (! clickedSqr.equals(noSqrSelected)) {
 			if (gameMode == MODE_PAUSED) return;  // no clicking pieces in pause mode!
-			if (! clickedSqr.equals(noSqrSelected)) {
-				if (sqrGrid[clickedSqr.getY()][clickedSqr.getX()].equals(EMPTY)) {
-					return;
-				}
+			if (sqrGrid[clickedSqr.getY()][clickedSqr.getX()].equals(EMPTY)) {
+				return;
 			}
 		} else {
 			if (rectPauseTog.contains(e.getPoint())) {
